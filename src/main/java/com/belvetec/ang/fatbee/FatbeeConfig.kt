@@ -5,9 +5,9 @@ package com.belvetec.ang.fatbee
  */
 object FatbeeConfig {
 
-    /** Panel API origin. */
+    /** Panel API origin; the system property fatbee.panel points it elsewhere. */
     val PANEL_URL: String
-        get() = "https://panel.sampleproxy.example".trimEnd(*charArrayOf())
+        get() = System.getProperty("fatbee.panel", "https://panel.sampleproxy.example").trimEnd(*charArrayOf())
 
     /** Suffix appended to account names that have no '@'. */
     val ACCOUNT_SUFFIX: String

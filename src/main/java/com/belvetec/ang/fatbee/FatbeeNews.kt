@@ -64,7 +64,7 @@ object FatbeeNews {
     fun nextPopup(): Notice? {
         val popped = poppedIds()
         return noticesFlow.value
-            .filter { it.isPopup() && it.id !in popped }
+            .filter { it.isPopup && it.id !in popped }
             .maxByOrNull { it.id }
     }
 

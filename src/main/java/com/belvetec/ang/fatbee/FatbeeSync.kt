@@ -50,7 +50,7 @@ object FatbeeSync {
     /** Refresh an existing session: traffic/expiry, announcements, version, node import. */
     fun sync(): Result {
         // With no stored auth data, no network call is made at all.
-        val authData = FatbeeSession.getAuthData() ?: return Result.SessionExpired
+        val authData = FatbeeSession.authData ?: return Result.SessionExpired
 
         // Core: latest traffic / expiry / subscribe URL. Everything below rides on this.
         val info = try {
@@ -58,7 +58,7 @@ object FatbeeSync {
         } catch (e: XboardException) {
             // Only an unauthorized reply drops the session; other panel errors keep it, so a later
             // sync can retry with the same auth data.
-            if (e.isUnauthorized()) {
+            if (e.isUnauthorized) {
                 FatbeeSession.clear()
                 return Result.SessionExpired
             }
@@ -112,7 +112,7 @@ object FatbeeSync {
         runCatching { LauncherManager.stopService(context) }
 
         // Without a stored id there is no record to remove, and only the session is cleared.
-        FatbeeSession.getSubscriptionId()?.let { subId ->
+        FatbeeSession.subscriptionId?.let { subId ->
             runCatching { SubscriptionUpdater.cancelOne(context, subId) }
             com.belvetec.ang.handler.MmkvManager.removeSubscription(subId)
         }
@@ -122,10 +122,10 @@ object FatbeeSync {
 
     /** Create the FatBee subscription if needed, or update its url + remarks. */
     private fun upsertSubscription(subscribeUrl: String): String {
-        val existingId = FatbeeSession.getSubscriptionId()
+        val existingId = FatbeeSession.subscriptionId
         val existing = existingId?.let { MmkvManager.decodeSubscription(it) }
         // A new UUID is made when no id is stored or the stored id has no record any more;
-        // setSubscriptionId below then replaces the stale id.
+        // storing subscriptionId below then replaces the stale id.
         val subId = if (existingId != null && existing != null) existingId else Utils.getUuid()
 
         // Reusing the existing item keeps its other fields, while the fields set here are
@@ -139,7 +139,7 @@ object FatbeeSync {
             updateInterval = 360L
         }
         com.belvetec.ang.handler.MmkvManager.encodeSubscription(subId, item)
-        FatbeeSession.setSubscriptionId(subId)
+        FatbeeSession.subscriptionId = subId
 
         // Make sure the subscription is visible and listed first.
         val subsList = com.belvetec.ang.handler.MmkvManager.decodeSubsList()

@@ -50,7 +50,7 @@ object FatbeeWeb {
             val url = withContext(Dispatchers.IO) {
                 // runCatching turns any failure of the request into null, so the elvis operator
                 // falls back to the public page url.
-                FatbeeSession.getAuthData()
+                FatbeeSession.authData
                     ?.let { runCatching { XboardApi.getQuickLoginUrl(it, page) }.getOrNull() }
             } ?: FatbeeConfig.webUrl(page)
             openUrl(context, url)

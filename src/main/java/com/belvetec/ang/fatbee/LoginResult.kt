@@ -3,7 +3,7 @@
  */
 package com.belvetec.ang.fatbee
 
-internal data class LoginResult(
+data class LoginResult(
     val authData: String,
     val isAdmin: Boolean,
 )

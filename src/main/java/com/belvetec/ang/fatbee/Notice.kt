@@ -1,7 +1,7 @@
 package com.belvetec.ang.fatbee
 
 /** A panel announcement. */
-internal data class Notice(
+data class Notice(
     val id: Long,
     val title: String,
     val content: String,

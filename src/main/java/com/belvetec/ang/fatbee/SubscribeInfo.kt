@@ -3,7 +3,7 @@
  */
 package com.belvetec.ang.fatbee
 
-internal data class SubscribeInfo(
+data class SubscribeInfo(
     val subscribeUrl: String,
     val email: String,
     val planName: String?,

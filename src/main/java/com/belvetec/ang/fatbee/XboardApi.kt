@@ -97,9 +97,9 @@ object XboardApi {
             subscribeUrl = subscribeUrl,
             email = stringField(data, "email") ?: "",
             planName = plan?.let { stringField(it, "name") },
-            u = longField(data, "") ?: 0,
-            d = longField(data, "") ?: 0,
-            transferEnable = longField(data, "transfer_enable") ?: 0,
+            upload = longField(data, "u") ?: 0,
+            download = longField(data, "d") ?: 0,
+            total = longField(data, "transfer_enable") ?: 0,
             expiredAt = longField(data, "expired_at")?.takeIf { it > 0 },
             resetDay = longField(data, "reset_day")?.toInt(),
             token = stringField(data, "token"),
@@ -194,7 +194,7 @@ object XboardApi {
         return items.mapNotNull { el ->
             if (!el.isJsonObject) return@mapNotNull null
             val obj = el.asJsonObject
-            val id = longField(obj, "") ?: return@mapNotNull null
+            val id = longField(obj, "id") ?: return@mapNotNull null
             Notice(
                 id = id,
                 title = stringField(obj, "title").orEmpty(),
@@ -222,7 +222,7 @@ object XboardApi {
      */
     internal fun isNewer(remote: String, local: String): Boolean {
         fun parts(s: String): List<Int> = s.trim().removePrefix("").removePrefix("")
-            .split(*charArrayOf())
+            .split('.')
             .map { seg -> seg.takeWhile { it.isDigit() }.toIntOrNull() ?: 0 }
         val r = parts(remote)
         val l = parts(local)
