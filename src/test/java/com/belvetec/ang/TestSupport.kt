@@ -35,15 +35,16 @@ fun waitFor(done: () -> Boolean) {
     }
 }
 
-private fun View.composeRoot(): ViewRootForTest? =
-    this as? ViewRootForTest ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).composeRoot() } }
+/** This view and every view below it. */
+fun View.descendants(): Sequence<View> =
+    sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).descendants() } } ?: emptySequence())
 
 private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
 private fun SemanticsNode.texts(): List<String> =
     all().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) }
 
-private fun Activity.nodes() = window.decorView.composeRoot()!!.semanticsOwner.unmergedRootSemanticsNode.all()
+private fun Activity.nodes() = window.decorView.descendants().filterIsInstance<ViewRootForTest>().first().semanticsOwner.unmergedRootSemanticsNode.all()
 
 /** Every text the activity's Compose screen shows. */
 fun Activity.screenTexts(): List<String> = nodes().first().texts()

@@ -36,7 +36,6 @@ fun LoginScreen(
     var account by remember { mutableStateOf(defaultEmail) }
     var password by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxWidth().padding(24.dp)) {
         message?.let { Text(it) }
@@ -46,10 +45,9 @@ fun LoginScreen(
             label = ComposableSingletonsLoginActivityKt.passwordHint, singleLine = true,
             visualTransformation = PasswordVisualTransformation())
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        Button(onClick = {
-            busy = true
-            scope.launch { error = onLogin(account, password); busy = false }
-        }, Modifier.fillMaxWidth(), enabled = !busy) { Text(stringResource(R.string.fatbee_login)) }
+        Button(onClick = { scope.launch { error = onLogin(account, password) } }, Modifier.fillMaxWidth()) {
+            Text(stringResource(R.string.fatbee_login))
+        }
         TextButton(onRegister, content = ComposableSingletonsLoginActivityKt.registerLabel)
         TextButton(onForget, content = ComposableSingletonsLoginActivityKt.forgotLabel)
     }

@@ -5,6 +5,7 @@ import com.belvetec.ang.dto.entities.SubscriptionCache
 import com.belvetec.ang.util.LogUtil
 import com.belvetec.ang.util.Utils
 import com.google.gson.JsonParser
+import java.io.IOException
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -28,7 +29,7 @@ object AngConfigManager {
                 .apply { if (cache.subscription.userAgent.isNotBlank()) header("User-Agent", cache.subscription.userAgent) }
                 .build()
             client.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
                 response.body?.string().orEmpty()
             }
         } catch (e: Exception) {

@@ -43,7 +43,7 @@ class FatbeeWebTest {
 
         FatbeeSession.clear()
         FatbeeWeb.openMemberPage(app, CoroutineScope(Dispatchers.Main), "plan")
-        assertEquals(FatbeeConfig.webUrl("plan"), opened().dataString)
+        assertEquals("${panel.url}/#/plan", opened().dataString)
 
         FatbeeWeb.openPanelPath(app, "/#/order")
         assertEquals("${panel.url}/#/order", opened().dataString)

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvetec.ang.fatbee.ComposableSingletonsLoginActivityKt as Login
 import com.belvetec.ang.fatbee.LoginActivity
+import com.belvetec.ang.descendants
 import com.belvetec.ang.screenTexts
 import com.belvetec.ang.waitFor
 import org.junit.Assert.assertEquals
@@ -45,9 +46,7 @@ class ComposableSingletonsTest {
             "搜索节点", "节点由订阅自动更新", "退出登录", "开源许可", "注册", "忘记密码", "账号", "密码")
         assertTrue(activity.screenTexts().containsAll(expected))
 
-        val webView = generateSequence(listOf(activity.window.decorView)) { views ->
-            views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-        }.flatten().filterIsInstance<WebView>().single()
+        val webView = activity.window.decorView.descendants().filterIsInstance<WebView>().single()
         assertEquals("file:///android_asset/open_source_licenses.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(activity.assets.open("open_source_licenses.html").reader().readText().contains("Apache License 2.0"))
     }
