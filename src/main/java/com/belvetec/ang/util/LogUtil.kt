@@ -4,7 +4,7 @@ import android.util.Log
 
 /** Thin wrapper over [Log]. */
 object LogUtil {
-    fun e(tag: String, msg: String, tr: Throwable? = null) {
+    fun e(tag: String, msg: String, tr: Throwable) {
         Log.e(tag, msg, tr)
     }
 
