@@ -36,7 +36,7 @@ object AngConfigManager {
             LogUtil.e("com.belvetec.ang", "subscription download failed", e)
             return SubscriptionUpdateResult(0)
         }
-        val configs = decodeBase64(text).lines().mapNotNull { parseShareLink(it.trim(), cache.guid) }
+        val configs = decodeBase64(text).lines().mapNotNull { parseShareLink(it.trim()) }
         MmkvManager.removeServers(MmkvManager.decodeServerList(cache.guid), cache.guid)
         val guids = configs.map { config -> Utils.getUuid().also { MmkvManager.encodeServerConfig(it, config) } }
         MmkvManager.encodeServerList(cache.guid, guids)
@@ -51,7 +51,7 @@ object AngConfigManager {
     }
 
     /** A share link `scheme://…#remarks`; vmess:// carries base64 JSON named by its "ps". */
-    private fun parseShareLink(link: String, subId: String): ProfileItem? {
+    private fun parseShareLink(link: String): ProfileItem? {
         if (!link.contains("://")) return null
         val remarks = if (link.startsWith("vmess://")) {
             runCatching { JsonParser.parseString(decodeBase64(link.removePrefix("vmess://"))).asJsonObject.get("ps").asString }
@@ -59,6 +59,6 @@ object AngConfigManager {
         } else {
             URLDecoder.decode(link.substringAfter('#', ""), "UTF-8")
         }
-        return ProfileItem(remarks, link, subId)
+        return ProfileItem(remarks, link)
     }
 }

@@ -15,5 +15,4 @@ data class SubscriptionCache(val guid: String, val subscription: SubscriptionIte
 data class ProfileItem(
     val remarks: String,
     val url: String,
-    val subscriptionId: String,
 )
