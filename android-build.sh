@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Runs in generate-sources: fetches the androidx libraries listed in android.deps, unpacks their
 # classes into target/classes (test lines into target/test-classes), and links the app's and the
-# libraries' resources with Debian's aapt into target/resources.ap_ and their R classes.
+# libraries' resources with Debian's aapt into target/resources.ap_ and their R classes, and writes
+# BuildConfig with the app's version.
 set -euo pipefail
 fw=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && command -v unzip >/dev/null && [ -f $fw ] ||
@@ -47,6 +48,8 @@ rm -rf "$out/gen"; mkdir -p "$out/gen"
 aapt p -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
   -I $fw -I "$out/lstar.apk" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$out/gen" -F target/resources.ap_ 2>&1 | { grep -v 'ResourceType W' || true; }
-javac -nowarn -d target/classes $(find "$out/gen" -name R.java)
+echo "package com.belvetec.ang; public final class BuildConfig { public static final String VERSION_NAME = \"$2\"; }" \
+  > "$out/gen/BuildConfig.java"
+javac -nowarn -d target/classes $(find "$out/gen" -name '*.java')
 mkdir -p target/test-classes/com/android/tools
 echo "android_resource_apk=$PWD/target/resources.ap_" > target/test-classes/com/android/tools/test_config.properties

@@ -8,6 +8,7 @@
 package com.belvetec.ang.fatbee
 
 import com.tencent.mmkv.MMKV
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.util.JsonUtil
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -109,5 +110,6 @@ object FatbeeNews {
         kv.encode(KEY_VERSION_DISMISSED, v.version)
     }
 
-    private fun AppVersion.isNewerThanApp(): Boolean = XboardApi.isNewer(version, "1.0.0")
+    private fun AppVersion.isNewerThanApp(): Boolean =
+        XboardApi.isNewer(version, BuildConfig.VERSION_NAME)
 }

@@ -78,10 +78,10 @@ object FatbeeText {
 
         // 7. Decode the few HTML entities the panel emits.
         t = t.replace("&nbsp;", " ")
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
+            .replace("&amp;", "&")
 
         // 8. Tidy whitespace: collapse runs of 3+ newlines, trim.
         t = blankRun.replace(t, "\n\n")

@@ -221,7 +221,7 @@ object XboardApi {
      * input — anything unparseable compares as 0.
      */
     internal fun isNewer(remote: String, local: String): Boolean {
-        fun parts(s: String): List<Int> = s.trim().removePrefix("").removePrefix("")
+        fun parts(s: String): List<Int> = s.trim().removePrefix("v").removePrefix("V")
             .split('.')
             .map { seg -> seg.takeWhile { it.isDigit() }.toIntOrNull() ?: 0 }
         val r = parts(remote)

@@ -54,5 +54,6 @@ class FatbeeNewsTest {
         FatbeeNews.saveVersion(AppVersion("1.0", "https://x.example/app.apk"))
         assertNull(FatbeeNews.update.value)
         assertTrue(XboardApi.isNewer("1.0.1", "1.0") && !XboardApi.isNewer("1.9.9", "1.10"))
+        assertTrue(XboardApi.isNewer("v1.0.1", "1.0"))
     }
 }
