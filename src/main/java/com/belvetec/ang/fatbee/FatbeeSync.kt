@@ -114,7 +114,7 @@ object FatbeeSync {
         // Without a stored id there is no record to remove, and only the session is cleared.
         FatbeeSession.subscriptionId?.let { subId ->
             runCatching { SubscriptionUpdater.cancelOne(context, subId) }
-            com.belvetec.ang.handler.MmkvManager.removeSubscription(subId)
+            MmkvManager.removeSubscription(subId)
         }
 
         FatbeeSession.clear()
@@ -136,34 +136,34 @@ object FatbeeSync {
             enabled = true
             userAgent = "v2rayNG/2.3.15"
             autoUpdate = true
-            updateInterval = 360L
+            updateInterval = FatbeeConfig.SUBSCRIPTION_UPDATE_MINUTES
         }
-        com.belvetec.ang.handler.MmkvManager.encodeSubscription(subId, item)
+        MmkvManager.encodeSubscription(subId, item)
         FatbeeSession.subscriptionId = subId
 
         // Make sure the subscription is visible and listed first.
-        val subsList = com.belvetec.ang.handler.MmkvManager.decodeSubsList()
+        val subsList = MmkvManager.decodeSubsList()
         // Reorders only when the id is missing or not first. For example, [a, id] becomes [id, a],
         // while [id, a] is left alone and not rewritten.
-        if (!subsList.contains(subId).let { it && subsList.firstOrNull() == subId }) {
+        if (subsList.firstOrNull() != subId) {
             subsList.remove(subId)
             subsList.add(0, subId)
-            com.belvetec.ang.handler.MmkvManager.encodeSubsList(subsList)
+            MmkvManager.encodeSubsList(subsList)
         }
-        com.belvetec.ang.handler.MmkvManager.encodeSettings("cache_subscription_id", subId)
+        MmkvManager.encodeSettings("cache_subscription_id", subId)
         return subId
     }
 
     private fun ensureSelection(subId: String) {
-        val servers = com.belvetec.ang.handler.MmkvManager.decodeServerList(subId)
-        val selected = com.belvetec.ang.handler.MmkvManager.getSelectServer()
+        val servers = MmkvManager.decodeServerList(subId)
+        val selected = MmkvManager.getSelectServer()
         // A selection counts only if its config still exists, so an id left over from a removed
         // server is replaced.
         val selectedExists = selected != null &&
-            com.belvetec.ang.handler.MmkvManager.decodeServerConfig(selected) != null
+            MmkvManager.decodeServerConfig(selected) != null
         // An empty server list leaves the current selection unchanged.
         if (servers.isNotEmpty() && !selectedExists) {
-            com.belvetec.ang.handler.MmkvManager.setSelectServer(servers.first())
+            MmkvManager.setSelectServer(servers.first())
         }
     }
 }
