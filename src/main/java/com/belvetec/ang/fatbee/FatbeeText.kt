@@ -7,8 +7,6 @@
  */
 package com.belvetec.ang.fatbee
 
-import kotlin.text.Regex
-
 /**
  * Converts Xboard announcement content into plain, readable text.
  *
