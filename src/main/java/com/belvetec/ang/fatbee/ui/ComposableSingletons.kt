@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.R
 
 /**
@@ -88,11 +89,10 @@ internal object ComposableSingletons {
         color = MaterialTheme.colorScheme.onSurface,
     ) }
     /**
-     * Fills the string resource's format argument with the fixed text "1.0.0", so the body always
-     * shows that value.
+     * Fills the string resource's format argument with the app's own version.
      */
     val updateBody: @Composable () -> Unit = { Text(
-        text = stringResource(id = R.string.fatbee_update_body, "1.0.0")
+        text = stringResource(id = R.string.fatbee_update_body, BuildConfig.VERSION_NAME)
     ) }
     val refreshIcon: @Composable () -> Unit = { Icon(
         painter = painterResource(id = R.drawable.ic_refresh_24dp),
@@ -132,10 +132,10 @@ internal object ComposableSingletons {
         color = Bad, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center
     ) }
     /**
-     * Appends two spaces and "1.0.0" to the app name, so an app name "X" gives "X  1.0.0".
+     * Appends two spaces and the app's version to the app name, so "X" at 1.0.0 gives "X  1.0.0".
      */
     val aboutTitle: @Composable () -> Unit = { Text(
-        text = stringResource(id = R.string.app_name) + "  1.0.0",
+        text = stringResource(id = R.string.app_name) + "  " + BuildConfig.VERSION_NAME,
         fontWeight = FontWeight.Bold
     ) }
     val ossLicenseTitle: @Composable () -> Unit = { Text(
