@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TranslatorsParserTest {
 
-    /** J11: blank and broken JSON give nothing; blank, empty and repeated languages are dropped. */
+    /** Blank and broken JSON give nothing; blank, empty and repeated languages are dropped. */
     @Test
     fun parse() {
         assertEquals(emptyList<TranslatorsCredit>(), TranslatorsParser.parse("  "))

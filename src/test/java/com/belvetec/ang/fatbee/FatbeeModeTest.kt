@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FatbeeModeTest {
 
-    /** J5: each mode stores its preset; only a running connection is restarted. */
+    /** Each mode stores its preset; only a running connection is restarted. */
     @Test
     fun applyStoresPresetAndRestartsOnlyWhenRunning() {
         clearStores()

@@ -18,7 +18,7 @@ class FatbeeNewsTest {
 
     private fun notice(id: Long, tag: String) = Notice(id, "t$id", "c$id", listOf(tag), 0)
 
-    /** J6: unread by the highest id seen, each popup notice offered once. */
+    /** Unread by the highest id seen, each popup notice offered once. */
     @Test
     fun noticesUnreadAndPopups() {
         FatbeeNews.saveNotices(listOf(notice(3, "弹窗"), notice(7, "通知"), notice(5, " 弹窗 ")))
@@ -41,7 +41,7 @@ class FatbeeNewsTest {
         assertEquals("Title\nbold and it Guide（https://g.example）\n• item\n\n<ok> snake_case code", FatbeeText.plain(markup))
     }
 
-    /** J7: only a newer version is published, and prompted until dismissed. */
+    /** Only a newer version is published, and prompted until dismissed. */
     @Test
     fun updatePrompt() {
         val newer = AppVersion("1.10.0", "https://x.example/app.apk")

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FatbeePrefsTest {
 
-    /** J8: wrong and short codes are refused, and the original UI stays off without admin. */
+    /** Wrong and short codes are refused, and the original UI stays off without admin. */
     @Test
     fun adminGate() {
         assertNull(FatbeePrefs.tryAdminCode("12345"))

@@ -30,7 +30,7 @@ class FatbeeSyncTest {
 
     private fun remarks(subId: String) = MmkvManager.decodeServerList(subId).map { MmkvManager.decodeServerConfig(it)!!.remarks }
 
-    /** J3: login and a second sync keep one record, first in the list, with the real nodes. */
+    /** Login and a second sync keep one record, first in the list, with the real nodes. */
     @Test
     fun syncImportsOneSubscription() {
         MmkvManager.encodeSubsList(listOf("other"))
@@ -51,7 +51,7 @@ class FatbeeSyncTest {
         assertEquals("1.2.0", FatbeeNews.update.value?.version)
     }
 
-    /** J3: a 403 ends the session; an unreachable panel fails and keeps it. */
+    /** A 403 ends the session; an unreachable panel fails and keeps it. */
     @Test
     fun syncErrors() {
         val url = System.getProperty("fatbee.panel")
@@ -67,7 +67,7 @@ class FatbeeSyncTest {
         assertFalse(FatbeeSession.isLoggedIn)
     }
 
-    /** J4: logout stops the service and removes the record, its nodes and the session. */
+    /** Logout stops the service and removes the record, its nodes and the session. */
     @Test
     fun logoutRemovesSubscription() {
         FatbeeSync.login(ACCOUNT, PASSWORD)

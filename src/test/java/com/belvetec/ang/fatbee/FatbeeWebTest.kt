@@ -30,7 +30,7 @@ class FatbeeWebTest {
         return intent!!
     }
 
-    /** J9: the quick-login page on PANEL_URL when logged in, the public page without a session. */
+    /** The quick-login page on PANEL_URL when logged in, the public page without a session. */
     @Test
     fun openMemberPage() {
         panel

@@ -29,7 +29,7 @@ class LoginActivityTest {
         clearStores()
     }
 
-    /** J1, and the README's start command: the launcher screen and the text it shows. */
+    /** The README's start command: the launcher screen and the text it shows. */
     @Test
     fun startShowsMessageAndPrefilledAccount() {
         FatbeeSession.saveLogin("Bearer old", "demo@sampleproxy.example")
@@ -40,7 +40,7 @@ class LoginActivityTest {
         assertTrue(texts.containsAll(listOf("请重新登录", "demo", "账号", "密码", "登录", "注册", "忘记密码")))
     }
 
-    /** J2: the form's errors, then a login that opens MainActivity with the imported nodes. */
+    /** The form's errors, then a login that opens MainActivity with the imported nodes. */
     @Test
     fun loginFromTheForm() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

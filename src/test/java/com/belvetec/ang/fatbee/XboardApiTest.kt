@@ -20,7 +20,7 @@ class XboardApiTest {
         panel
     }
 
-    /** J10: a minted code is listed (used ones are not) and its link points at register. */
+    /** A minted code is listed (used ones are not) and its link points at register. */
     @Test
     fun inviteCodes() {
         val auth = XboardApi.login(email, PASSWORD).authData

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class RootShellTest {
 
-    /** J12: the script runs through su and gives back its exit code and output. */
+    /** The script runs through su and gives back its exit code and output. */
     @Test
     fun runScript() {
         val app = RuntimeEnvironment.getApplication()

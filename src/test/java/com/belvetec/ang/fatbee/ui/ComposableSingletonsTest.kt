@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ComposableSingletonsTest {
 
-    /** J13: every lambda composes in the app's activity with its strings, art and licence page. */
+    /** Every lambda composes in the app's activity with its strings, art and licence page. */
     @Test
     fun everyLambdaRenders() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
